@@ -1,0 +1,8 @@
+package cyvania;
+
+public interface PositionChangedListener {
+    /**
+     * Receives the new position together with the current number of items.
+     */
+    void onPositionChanged(int position, int itemCount);
+}
