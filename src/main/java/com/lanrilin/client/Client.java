@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class Client extends BaseClient {
 
 	// Constants
-	public static final String API_ENDPOINT = "https://api.runplanner.example";
+	public static final String API_ENDPOINT = System.getProperty("lanrilin.api_endpoint", "https://api.runplanner.example");
 	public static final String DEFAULT_RETURN = "{}";
 	public static final int DEFAULT_STATUS_CODE = 408;
 	

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class RacesClient extends BaseClient {
 
 	/// Constants
-	public static final String API_ENDPOINT = "http://www.runningintheusa.com";
+	public static final String API_ENDPOINT = System.getProperty("lanrilin.races_endpoint", "http://www.runningintheusa.com");
 	public static final String API_BASE_PATH = "App_WebService";
 	public static final String DEFAULT_RETURN = "{}";
 	public static final int DEFAULT_STATUS_CODE = 408;

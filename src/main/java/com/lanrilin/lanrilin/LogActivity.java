@@ -682,10 +682,10 @@ public class LogActivity extends BaseModalActivity
                 // RESULT_FAILED. A server error sets no result, leaving the Activity default
                 // RESULT_CANCELED. finish runs in every case.
                 if(result.ok())
-                    setResult(RESULT_OK);
+                    LogActivity.this.setResult(RESULT_OK);
                 else if(!result.serverError())
                 {
-                    setResult(RESULT_FAILED);
+                    LogActivity.this.setResult(RESULT_FAILED);
 
                     PendingLogEntries entries = storage.getPendingLogEntries();
 

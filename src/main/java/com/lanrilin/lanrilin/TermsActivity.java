@@ -10,7 +10,7 @@ public class TermsActivity extends BaseNoSlidingActivity {
 
 	private static final String TAG = "lanrilin - TermsActivity";
 
-	private static final String TOS_URL = "http://tos-server.example:9000/tos";
+	private static final String TOS_URL = System.getProperty("lanrilin.tos_url", "http://tos-server.example:9000/tos");
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

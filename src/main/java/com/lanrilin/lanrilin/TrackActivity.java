@@ -1151,6 +1151,8 @@ AudioManager.OnAudioFocusChangeListener
 	
 	private void speak(String text)
 	{
+		// No cue is spoken while voice cues are off in the settings.
+		if(storage.getVoiceCuesPref().off) return;
 		if(tts == null) tts = new TextToSpeech(this, this);
 		if(am == null) am = (AudioManager) getSystemService(AUDIO_SERVICE); 
 		

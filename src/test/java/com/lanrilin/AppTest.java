@@ -1,0 +1,132 @@
+package com.lanrilin;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lanrilin.stubs.StubServer;
+
+import android.widget.EditText;
+
+import com.lanrilin.client.RequestCredentials;
+import com.lanrilin.lanrilin.GetStartedActivity;
+import com.lanrilin.lanrilin.R;
+import com.lanrilin.lanrilin.TrainActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs the app under Robolectric against the stand-ins, started once on a free port before the
+ * app's clients read their endpoint settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static StubServer server;
+    protected static final ByteArrayOutputStream serverOutput = new ByteArrayOutputStream();
+
+    @Before
+    public void startStubs() throws Exception {
+        if (server == null) {
+            server = new StubServer(0, new PrintStream(serverOutput, true));
+            String base = "http://127.0.0.1:" + server.getPort();
+            System.setProperty("lanrilin.api_endpoint", base);
+            System.setProperty("lanrilin.races_endpoint", base);
+            System.setProperty("lanrilin.tos_url", base + "/tos");
+        }
+    }
+
+    /** Runs the main looper until the condition holds, as answers come back from the stand-ins. */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Sends a request to the plan server stand-in as the app does, and returns its answer. */
+    protected static JSONObject http(String method, String path, String body, String authorization) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/" + path).openConnection();
+        c.setRequestMethod(method);
+        if (authorization != null)
+            c.setRequestProperty("Authorization", authorization);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        Scanner in = new Scanner(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8").useDelimiter("\\A");
+        return new JSONObject(in.hasNext() ? in.next() : "{}");
+    }
+
+    /**
+     * Makes an account that has accepted the terms, set its bio and chosen a 10K plan, through
+     * the stand-in's API; returns its Authorization header.
+     */
+    protected static String accountWithPlan(String email, String password) throws Exception {
+        JSONObject login = http("POST", "users", new JSONObject().put("email", email).put("password", password)
+                .put("name_first", "Ann").put("name_last", "Lee").toString(), null);
+        JSONObject token = login.getJSONObject("authorization").getJSONObject("oauth_credentials_token");
+        JSONObject client = login.getJSONObject("oauth_credentials_client");
+        String id = client.getString("token");
+        String auth = new RequestCredentials(token.getString("token"), token.getString("secret"), id,
+                client.getString("secret")).getHeaderString();
+        http("POST", "users/" + id + "/accept_terms", "{}", auth);
+        http("POST", "users/" + id + "/bio", "{\"display_name\": \"Annie\", \"height\": 66, \"weight\": 150}", auth);
+        long raceDate = LocalDate.now().plusWeeks(6).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
+        http("POST", "users/" + id + "/plan/candidates", "{\"race_type\": \"10K\", \"how_often\": 7, \"goal\": 3300,"
+                + " \"race_date\": {\"$date\": " + raceDate + "}}", auth);
+        http("PUT", "users/" + id + "/plan/candidate/1", "", auth);
+        return auth;
+    }
+
+    /** Logs in from the launcher, as a user does, and returns the screen it leads to. */
+    protected static GetStartedActivity logIn(String email, String password) throws Exception {
+        GetStartedActivity start = Robolectric.buildActivity(GetStartedActivity.class).setup().get();
+        start.showLogin(null);
+        ((EditText) start.findViewById(R.id.email)).setText(email);
+        ((EditText) start.findViewById(R.id.password)).setText(password);
+        start.findViewById(R.id.login).performClick();
+        return start;
+    }
+
+    /** A user with a plan, logged in from the launcher, on the plan's screen. */
+    protected static TrainActivity train(String email) throws Exception {
+        accountWithPlan(email, "secret");
+        final GetStartedActivity start = logIn(email, "secret");
+        await(() -> shadowOf(start).peekNextStartedActivity() != null);
+        return next(start, TrainActivity.class);
+    }
+
+    /** Starts the activity that the given one started, as the system would. */
+    protected static <T extends Activity> T next(Activity from, Class<T> expected) throws InterruptedException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("started " + intent, intent != null && intent.getComponent().getClassName().equals(expected.getName()));
+        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+        return controller.get();
+    }
+}
