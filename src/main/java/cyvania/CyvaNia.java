@@ -65,6 +65,11 @@ public class CyvaNia extends LinearLayout implements SeekBar.OnSeekBarChangeList
 
     private void showLabel() {
         popover.setText(labels[bar.getProgress()]);
+        placeLabel();
+    }
+
+    /** Keeps the popover over the thumb, inside the bar's width. */
+    private void placeLabel() {
         int track = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
         float thumbX = bar.getPaddingLeft() + track * bar.getProgress() / (float) Math.max(1, bar.getMax());
         popover.setTranslationX(Math.max(0, Math.min(getWidth() - popover.getWidth(), thumbX - popover.getWidth() / 2f)));
@@ -73,7 +78,7 @@ public class CyvaNia extends LinearLayout implements SeekBar.OnSeekBarChangeList
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        showLabel();
+        placeLabel();
     }
 
     @Override

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the app under Robolectric against the stand-ins, started once on a free port before the
@@ -88,6 +91,24 @@ public abstract class AppTest {
      * the stand-in's API; returns its Authorization header.
      */
     protected static String accountWithPlan(String email, String password) throws Exception {
+        String auth = account(email, password);
+        String id = id(auth);
+        http("POST", "users/" + id + "/bio", "{\"display_name\": \"Annie\", \"height\": 66, \"weight\": 150}", auth);
+        long raceDate = LocalDate.now().plusWeeks(6).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
+        http("POST", "users/" + id + "/plan/candidates", "{\"race_type\": \"10K\", \"how_often\": 7, \"goal\": 3300,"
+                + " \"race_date\": {\"$date\": " + raceDate + "}}", auth);
+        http("PUT", "users/" + id + "/plan/candidate/1", "", auth);
+        return auth;
+    }
+
+    private static String id(String auth) throws Exception {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("oauth_consumer_key%3D%22(\\w+)").matcher(auth);
+        m.find();
+        return m.group(1);
+    }
+
+    /** Makes an account that has accepted the terms; returns its Authorization header. */
+    protected static String account(String email, String password) throws Exception {
         JSONObject login = http("POST", "users", new JSONObject().put("email", email).put("password", password)
                 .put("name_first", "Ann").put("name_last", "Lee").toString(), null);
         JSONObject token = login.getJSONObject("authorization").getJSONObject("oauth_credentials_token");
@@ -96,11 +117,6 @@ public abstract class AppTest {
         String auth = new RequestCredentials(token.getString("token"), token.getString("secret"), id,
                 client.getString("secret")).getHeaderString();
         http("POST", "users/" + id + "/accept_terms", "{}", auth);
-        http("POST", "users/" + id + "/bio", "{\"display_name\": \"Annie\", \"height\": 66, \"weight\": 150}", auth);
-        long raceDate = LocalDate.now().plusWeeks(6).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
-        http("POST", "users/" + id + "/plan/candidates", "{\"race_type\": \"10K\", \"how_often\": 7, \"goal\": 3300,"
-                + " \"race_date\": {\"$date\": " + raceDate + "}}", auth);
-        http("PUT", "users/" + id + "/plan/candidate/1", "", auth);
         return auth;
     }
 
@@ -120,6 +136,18 @@ public abstract class AppTest {
         final GetStartedActivity start = logIn(email, "secret");
         await(() -> shadowOf(start).peekNextStartedActivity() != null);
         return next(start, TrainActivity.class);
+    }
+
+    /** The dialog that the screen shows now, once it shows one (progress dialogs aside). */
+    protected static AlertDialog dialog() throws InterruptedException {
+        AlertDialog[] found = new AlertDialog[1];
+        await(() -> {
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+                if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing())
+                    found[0] = (AlertDialog) d;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Starts the activity that the given one started, as the system would. */

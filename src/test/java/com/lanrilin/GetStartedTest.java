@@ -22,7 +22,6 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class GetStartedTest extends AppTest {
 
@@ -71,8 +70,7 @@ public class GetStartedTest extends AppTest {
         type(a, R.id.email, "j2@example.com");
         type(a, R.id.password, "pw");
         a.submit(null);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog terms = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog terms = dialog();
 
         // the terms page opens from the dialog and shows the stand-in's page
         terms.findViewById(R.id.terms).performClick();
