@@ -101,7 +101,7 @@ public abstract class AppTest {
         return auth;
     }
 
-    private static String id(String auth) throws Exception {
+    protected static String id(String auth) throws Exception {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("oauth_consumer_key%3D%22(\\w+)").matcher(auth);
         m.find();
         return m.group(1);
@@ -133,6 +133,11 @@ public abstract class AppTest {
     /** A user with a plan, logged in from the launcher, on the plan's screen. */
     protected static TrainActivity train(String email) throws Exception {
         accountWithPlan(email, "secret");
+        return openTrain(email);
+    }
+
+    /** Logs in from the launcher a user with a plan, and returns the plan's screen. */
+    protected static TrainActivity openTrain(String email) throws Exception {
         final GetStartedActivity start = logIn(email, "secret");
         await(() -> shadowOf(start).peekNextStartedActivity() != null);
         return next(start, TrainActivity.class);
@@ -148,6 +153,11 @@ public abstract class AppTest {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** Hands the finished activity's result to the one that started it. */
+    protected static void returnResult(Activity from, Activity to) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
     /** Starts the activity that the given one started, as the system would. */

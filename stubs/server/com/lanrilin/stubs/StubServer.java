@@ -48,7 +48,7 @@ public class StubServer {
     private static final String[] DAY_KEYS = {"sun", "mon", "tue", "wed", "thu", "fri", "sat"};
     private static final Pattern AUTH_PAIR = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 
-    private final HttpServer http;
+    private HttpServer http;
     private final PrintStream out;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new HashMap<String, Account>();
@@ -91,6 +91,11 @@ public class StubServer {
     public StubServer(int port, PrintStream out) throws IOException {
         this.out = out;
         this.races = JSON.readTree(new File(RACES_FILE));
+        start(port);
+    }
+
+    /** Listens again, with all that it keeps, after a stop. */
+    public void start(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.start();
