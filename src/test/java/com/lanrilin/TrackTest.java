@@ -1,0 +1,162 @@
+package com.lanrilin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanrilin.lanrilin.LapsActivity;
+import com.lanrilin.lanrilin.LogActivity;
+import com.lanrilin.lanrilin.R;
+import com.lanrilin.lanrilin.TrackActivity;
+import com.lanrilin.lanrilin.TrainActivity;
+import com.lanrilin.model.LogEntry;
+import com.lanrilin.model.VoiceCuesPref;
+import com.lanrilin.storage.Storage;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+public class TrackTest extends AppTest {
+
+    /** 0.0015 degrees of latitude: about 0.104 miles. */
+    private static final double STEP = 0.0015;
+
+    private int fixes;
+
+    private static LocationManager locations(Context c) {
+        return (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** A GPS fix a step north of the last, a second after it, at running speed. */
+    private void fix(Context c) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(42.0 + STEP * fixes);
+        l.setLongitude(-71.0);
+        l.setAccuracy(5);
+        l.setSpeed(3.0f);
+        l.setTime(System.currentTimeMillis() - 15000 + 1000 * fixes);
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        fixes++;
+        shadowOf(locations(c)).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static ActivityController<TrackActivity> track(TrainActivity train) {
+        train.run(null);
+        Intent intent = shadowOf(train).getNextStartedActivity();
+        return Robolectric.buildActivity(TrackActivity.class, intent).setup();
+    }
+
+    private static String spoken() {
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        return tts == null ? null : tts.getLastSpokenText();
+    }
+
+    @Test
+    public void runFromStartToThePrefilledLog() throws Exception {
+        TrainActivity train = train("j10@example.com");
+        ActivityController<TrackActivity> controller = track(train);
+        TrackActivity run = controller.get();
+
+        shadowOf(locations(run)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        run.start(null);
+        assertEquals(run.getString(R.string.activate_gps), shadowOf(dialog()).getTitle());
+        dialog().dismiss();
+
+        shadowOf(locations(run)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        fix(run);
+        fix(run);
+        run.start(null);
+        for (int i = 0; i < 11; i++)
+            fix(run);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(((TextView) run.findViewById(R.id.distance)).getText().toString().startsWith("1.1"));
+        assertEquals(run.getString(R.string.calories, 128), ((TextView) run.findViewById(R.id.calories)).getText().toString());
+        assertTrue(spoken(), spoken().contains(run.getString(R.string.vc_distance, "1")));
+
+        // the GPS settings dialog changes the location manager
+        run.lmSettings(null);
+        Dialog settings = ShadowDialog.getLatestDialog();
+        ((EditText) settings.findViewById(R.id.interval)).setText("5");
+        settings.findViewById(R.id.ok).performClick();
+        run.lmSettings(null);
+        assertEquals("5", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.interval)).getText().toString());
+
+        run.laps(null);
+        LapsActivity laps = next(run, LapsActivity.class);
+        assertEquals(2, ((ListView) laps.findViewById(R.id.laps)).getAdapter().getCount());
+
+        run.start(null);                               // pause
+        assertEquals(run.getString(R.string.vc_pause), spoken());
+        controller.pause();
+        NotificationManager notifications = (NotificationManager) run.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(TrackActivity.REQUEST_LOG_RUN));
+        controller.resume();
+        run.resume(null);
+        assertEquals(run.getString(R.string.vc_start), spoken());
+        run.start(null);
+        run.stop(null);
+
+        LogActivity log = next(run, LogActivity.class);
+        LogEntry entry = LogEntry.fromStorage(log.getIntent().getStringExtra(LogActivity.EXTRA_ENTRY), LogEntry.class);
+        assertEquals(2, entry.laps.size());
+        assertEquals(((EditText) log.findViewById(R.id.distance)).getText().toString(),
+                TrackActivity.formatDistance(entry.distance.quantity));
+        assertTrue(entry.distance.quantity > 1.1 && entry.duration.quantity > 10);
+    }
+
+    @Test
+    public void savedRunResumes() throws Exception {
+        TrainActivity train = train("resume@example.com");
+        ActivityController<TrackActivity> controller = track(train);
+        fix(controller.get());
+        fix(controller.get());
+        controller.get().start(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        controller.pause().stop().destroy();
+        assertTrue(new Storage(train).getTimerState().isValid());
+
+        TrackActivity again = track(train).get();
+        assertEquals(again.getString(R.string.resume_or_restart_title), shadowOf(dialog()).getTitle());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertTrue(((TextView) again.findViewById(R.id.timer)).getText().toString(),
+                ((TextView) again.findViewById(R.id.timer)).getText().toString().startsWith("00h 00m 1"));
+    }
+
+    @Test
+    public void cuesAreSilentWhenOff() throws Exception {
+        TrainActivity train = train("silent@example.com");
+        VoiceCuesPref off = new VoiceCuesPref();
+        off.off = true;
+        new Storage(train).saveVoiceCuesPref(off);
+        TrackActivity run = track(train).get();
+        fix(run);
+        fix(run);
+        run.start(null);
+        for (int i = 0; i < 11; i++)
+            fix(run);
+        run.tapMain(null);
+        run.start(null);
+        assertNull(spoken());
+    }
+}
