@@ -155,6 +155,15 @@ public abstract class AppTest {
         return found[0];
     }
 
+    /** Opens a drawer item (its position over both menu lists) and returns the screen it starts. */
+    protected static <T extends Activity> T drawer(Activity from, int position, Class<T> expected) throws Exception {
+        android.widget.ListView list = (android.widget.ListView) from.findViewById(position < 3 ? R.id.left_menu_list1 : R.id.left_menu_list2);
+        int row = position < 3 ? position : position - 3;
+        list.performItemClick(list.getChildAt(row), row, row);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        return next(from, expected);
+    }
+
     /** Hands the finished activity's result to the one that started it. */
     protected static void returnResult(Activity from, Activity to) {
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
@@ -162,6 +171,7 @@ public abstract class AppTest {
 
     /** Starts the activity that the given one started, as the system would. */
     protected static <T extends Activity> T next(Activity from, Class<T> expected) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("started " + intent, intent != null && intent.getComponent().getClassName().equals(expected.getName()));
         ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
