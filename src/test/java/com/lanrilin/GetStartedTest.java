@@ -33,6 +33,21 @@ public class GetStartedTest extends AppTest {
         return ((TextView) a.findViewById(R.id.msg)).getText().toString();
     }
 
+    /** The launcher's first screen; its texts are printed, as a person would see them. */
+    @Test
+    public void launcherShowsItsChoices() {
+        GetStartedActivity a = Robolectric.buildActivity(GetStartedActivity.class).setup().get();
+        android.view.ViewGroup choices = (android.view.ViewGroup) a.findViewById(R.id.get_started);
+        StringBuilder screen = new StringBuilder(a.getActionBar().getTitle() + "\n");
+        for (int i = 0; i < choices.getChildCount(); i++)
+            screen.append("  ").append(((TextView) choices.getChildAt(i)).getText()).append("\n");
+        System.out.print(screen);
+        assertEquals(android.view.View.GONE, a.findViewById(R.id.login_box).getVisibility());
+        assertTrue(screen.toString().contains(a.getString(R.string.login)));
+        assertTrue(screen.toString().contains(a.getString(R.string.register)));
+        assertTrue(screen.toString().contains(a.getString(R.string.forgot_password)));
+    }
+
     @Test
     public void logInStoresThePlanAndOpensIt() throws Exception {
         TrainActivity train = train("j1@example.com");
