@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanrilin.lanrilin.BaseActivity;
 import com.lanrilin.lanrilin.ProfileActivity;
 import com.lanrilin.lanrilin.R;
 import com.lanrilin.lanrilin.RaceActivity;
@@ -39,7 +40,7 @@ public class RaceProfileTest extends AppTest {
     @Test
     public void racesAreFoundPageByPage() throws Exception {
         TrainActivity train = train("j13@example.com");
-        RaceActivity race = drawer(train, 2, RaceActivity.class);
+        RaceActivity race = drawer(train, BaseActivity.ACTION_RACE, RaceActivity.class);
         ((EditText) race.findViewById(R.id.state)).setText("ma");
         ((DatePicker) race.findViewById(R.id.date)).updateDate(2027, 0, 1);
         race.search(null);
@@ -75,7 +76,7 @@ public class RaceProfileTest extends AppTest {
     @Test
     public void profileShowsTheUserAndSavesTheBio() throws Exception {
         TrainActivity train = train("j14@example.com");
-        ProfileActivity profile = drawer(train, 3, ProfileActivity.class);
+        ProfileActivity profile = drawer(train, BaseActivity.ACTION_PROFILE, ProfileActivity.class);
         assertEquals(profile.getString(R.string.Profile_loggedInAs, "Ann Lee"),
                 ((TextView) profile.findViewById(R.id.loggedInAs)).getText().toString());
         CyvaNia weight = (CyvaNia) profile.findViewById(R.id.weight);

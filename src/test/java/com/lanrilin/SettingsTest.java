@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.lanrilin.lanrilin.BaseActivity;
 import com.lanrilin.lanrilin.GetStartedActivity;
 import com.lanrilin.lanrilin.ProfileActivity;
 import com.lanrilin.lanrilin.R;
@@ -37,7 +38,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void racePlanSettingsAreSavedAtOnceAndThePlanDeleted() throws Exception {
         TrainActivity train = train("j11@example.com");
-        SettingsActivity settings = drawer(train, BaseActivityPositions.SETTINGS, SettingsActivity.class);
+        SettingsActivity settings = drawer(train, BaseActivity.ACTION_SETTINGS, SettingsActivity.class);
         assertEquals("10K", text(settings, R.id.raceType));
         assertEquals("00h 55m 00s", text(settings, R.id.raceGoal));
 
@@ -74,7 +75,7 @@ public class SettingsTest extends AppTest {
                 "{\"just_get_fit\": true, \"just_get_fit_days\": {\"mon\": 30, \"thu\": 45, \"sat\": 0}}", auth);
         http("PUT", "users/" + id(auth) + "/plan/candidate/0", "", auth);
         TrainActivity train = openTrain("fitset@example.com");
-        SettingsActivity settings = drawer(train, BaseActivityPositions.SETTINGS, SettingsActivity.class);
+        SettingsActivity settings = drawer(train, BaseActivity.ACTION_SETTINGS, SettingsActivity.class);
         assertEquals(View.GONE, settings.findViewById(R.id.race_plan).getVisibility());
         assertEquals(2, ((ViewGroup) settings.findViewById(R.id.just_get_fit_list)).getChildCount());
     }
@@ -83,10 +84,10 @@ public class SettingsTest extends AppTest {
     public void drawerOpensEachScreenAndLogsOut() throws Exception {
         TrainActivity train = train("j12@example.com");
         assertEquals("Ann Lee", text(train, R.id.menuTitle));
-        drawer(train, BaseActivityPositions.TRACK, TrackActivity.class);
-        drawer(Robolectric.buildActivity(TrainActivity.class).setup().get(), BaseActivityPositions.PROFILE, ProfileActivity.class);
-        RaceActivity race = drawer(Robolectric.buildActivity(TrainActivity.class).setup().get(), BaseActivityPositions.RACE, RaceActivity.class);
-        drawer(race, BaseActivityPositions.TRAIN, TrainActivity.class);
+        drawer(train, BaseActivity.ACTION_TRACK, TrackActivity.class);
+        drawer(Robolectric.buildActivity(TrainActivity.class).setup().get(), BaseActivity.ACTION_PROFILE, ProfileActivity.class);
+        RaceActivity race = drawer(Robolectric.buildActivity(TrainActivity.class).setup().get(), BaseActivity.ACTION_RACE, RaceActivity.class);
+        drawer(race, BaseActivity.ACTION_TRAIN, TrainActivity.class);
         TrainActivity named = Robolectric.buildActivity(TrainActivity.class).setup().get();
         named.findViewById(R.id.menuTitle).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
@@ -101,14 +102,5 @@ public class SettingsTest extends AppTest {
         next(last, GetStartedActivity.class);
         assertNull(new Storage(last).getUser().id);
         assertEquals(0, new Storage(last).getPlan().numberOfWeeks());
-    }
-
-    /** The drawer's positions, as BaseActivity numbers its actions. */
-    private static final class BaseActivityPositions {
-        static final int TRAIN = 0;
-        static final int TRACK = 1;
-        static final int RACE = 2;
-        static final int PROFILE = 3;
-        static final int SETTINGS = 4;
     }
 }
