@@ -1,13 +1,19 @@
 package com.lanrilin;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.View;
 
 import com.lanrilin.stubs.StubServer;
 
@@ -15,7 +21,9 @@ import android.widget.EditText;
 
 import com.lanrilin.client.RequestCredentials;
 import com.lanrilin.lanrilin.GetStartedActivity;
+import com.lanrilin.lanrilin.HarderEasierFragment;
 import com.lanrilin.lanrilin.R;
+import com.lanrilin.lanrilin.SetupActivity;
 import com.lanrilin.lanrilin.TrainActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -24,6 +32,7 @@ import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Scanner;
@@ -37,6 +46,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Runs the app under Robolectric against the stand-ins, started once on a free port before the
@@ -68,6 +79,28 @@ public abstract class AppTest {
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /**
+     * Lets the screen settle after a user's action, as a device draws between taps: frame after
+     * frame, runs the tasks that are due and draws the screen, so that scrolls move on, until
+     * nothing is due within the next frame. Fails when a frame's tasks never end.
+     */
+    protected static void settle(Activity activity) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        View screen = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 100; frame++) {
+            for (int task = 0; task < 1000 && !looper.isIdle(); task++)
+                looper.runOneTask();
+            assertTrue("the screen never settles", looper.isIdle());
+            screen.draw(canvas);
+            long next = looper.getNextScheduledTaskTime().toMillis();
+            if (looper.isIdle() && (next == 0 || next - SystemClock.uptimeMillis() > 16))
+                return;
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+        }
+        fail("the screen never settles");
     }
 
     /** Sends a request to the plan server stand-in as the app does, and returns its answer. */
@@ -153,6 +186,32 @@ public abstract class AppTest {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** The view of the setup step shown now. */
+    protected static View step(SetupActivity a, Class<? extends Fragment> type) throws Exception {
+        await(() -> {
+            for (Fragment f : a.getSupportFragmentManager().getFragments())
+                if (type.isInstance(f) && f.getView() != null)
+                    return true;
+            return false;
+        });
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.getView() != null)
+                return f.getView();
+        return null;
+    }
+
+    /** Waits for the candidates, picks the one shown, and returns the plan screen it leads to. */
+    protected static TrainActivity finish(SetupActivity a) throws Exception {
+        View candidates = step(a, HarderEasierFragment.class);
+        await(() -> candidates.findViewById(R.id.candidates).getVisibility() == View.VISIBLE);
+        settle(a);
+        candidates.findViewById(R.id.harder).performClick();
+        settle(a);
+        candidates.findViewById(R.id.finish).performClick();
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return next(a, TrainActivity.class);
     }
 
     /** Opens a drawer item (its position over both menu lists) and returns the screen it starts. */

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.lanrilin.lanrilin.BaseActivity;
 import com.lanrilin.lanrilin.GetStartedActivity;
+import com.lanrilin.lanrilin.GoalFragment;
 import com.lanrilin.lanrilin.ProfileActivity;
 import com.lanrilin.lanrilin.R;
 import com.lanrilin.lanrilin.RaceActivity;
@@ -24,6 +25,8 @@ import com.lanrilin.lanrilin.SettingsActivity;
 import com.lanrilin.lanrilin.SetupActivity;
 import com.lanrilin.lanrilin.TrackActivity;
 import com.lanrilin.lanrilin.TrainActivity;
+import com.lanrilin.model.Day;
+import com.lanrilin.model.Plan;
 import com.lanrilin.storage.Storage;
 
 import org.junit.Test;
@@ -65,6 +68,13 @@ public class SettingsTest extends AppTest {
         for (Fragment f : setup.getSupportFragmentManager().getFragments())
             raceInMind |= f instanceof RaceInMindFragment;
         assertTrue(raceInMind);
+
+        setup.next(null);                             // a race in mind, then no goal
+        step(setup, GoalFragment.class);
+        setup.next3(null);
+        Plan plan = new Storage(finish(setup)).getPlan();
+        for (Day day : plan.getDays().subList(0, 7))  // runs every day, as the account chose before
+            assertEquals(1, day.workouts.size());
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -38,20 +37,6 @@ public class SetupTest extends AppTest {
         return next(start, SetupActivity.class);
     }
 
-    /** The view of the setup step shown now. */
-    private static View step(SetupActivity a, Class<? extends Fragment> type) throws Exception {
-        await(() -> {
-            for (Fragment f : a.getSupportFragmentManager().getFragments())
-                if (type.isInstance(f) && f.getView() != null)
-                    return true;
-            return false;
-        });
-        for (Fragment f : a.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f) && f.getView() != null)
-                return f.getView();
-        return null;
-    }
-
     /** Name, how often, bio (posted), as a new user answers them. */
     private static void firstSteps(SetupActivity a) throws Exception {
         ((EditText) step(a, NameFragment.class).findViewById(R.id.name)).setText("Cy");
@@ -64,16 +49,6 @@ public class SetupTest extends AppTest {
         ((NumberPicker) step.findViewById(R.id.hour)).setValue(hours);
         ((NumberPicker) step.findViewById(R.id.minutes)).setValue(minutes);
         ((NumberPicker) step.findViewById(R.id.seconds)).setValue(seconds);
-    }
-
-    /** Waits for the candidates, picks the one shown, and returns the plan screen it leads to. */
-    private static TrainActivity finish(SetupActivity a) throws Exception {
-        View candidates = step(a, HarderEasierFragment.class);
-        await(() -> candidates.findViewById(R.id.candidates).getVisibility() == View.VISIBLE);
-        candidates.findViewById(R.id.harder).performClick();
-        candidates.findViewById(R.id.finish).performClick();
-        await(() -> shadowOf(a).peekNextStartedActivity() != null);
-        return next(a, TrainActivity.class);
     }
 
     @Test

@@ -46,6 +46,8 @@ public class StubServer {
     private static final ObjectMapper JSON = new ObjectMapper()
             .configure(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES, true);
     private static final String[] DAY_KEYS = {"sun", "mon", "tue", "wed", "thu", "fri", "sat"};
+    /** Runs a week that the how-often step starts at (its bar's progress 2). */
+    private static final int DEFAULT_HOW_OFTEN = 3;
     private static final Pattern AUTH_PAIR = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 
     private HttpServer http;
@@ -417,6 +419,10 @@ public class StubServer {
      * this week's Sunday up to the race date, or eight weeks to get fit on the chosen days.
      */
     private Answer candidates(Account a, JsonNode setup) {
+        // The app skips the how-often step for a user with a bio and then sends 0: the account's
+        // earlier answer stands, or the step's own default.
+        if (setup.path("how_often").asInt() == 0)
+            ((ObjectNode) setup).put("how_often", a.setup == null ? DEFAULT_HOW_OFTEN : a.setup.path("how_often").asInt());
         a.setup = setup;
         LocalDate start = LocalDate.now().with(TemporalAdjusters.previousOrSame(java.time.DayOfWeek.SUNDAY));
         boolean justGetFit = setup.path("just_get_fit").asBoolean();
@@ -447,7 +453,7 @@ public class StubServer {
                 } else if (raceDate != null && date.equals(raceDate)) {
                     workouts.add(workout("Race day", setup.path("race_type").asText(),
                             quantity(raceMiles, "MILE", miles(raceMiles)), "RACE"));
-                } else if (runsOn(d % 7, setup.path("how_often").asInt(3))) {
+                } else if (runsOn(d % 7, setup.path("how_often").asInt())) {
                     double build = 0.7 + 0.3 * Math.min(1.0, (d / 7) / Math.max(1.0, weeks - 2));
                     boolean longRun = d % 7 == 0;
                     double m = Math.max(1, Math.round(raceMiles * (longRun ? 0.6 : 0.35) * build * difficulty * 10) / 10.0);

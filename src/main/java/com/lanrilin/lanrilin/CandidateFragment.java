@@ -26,8 +26,10 @@ public class CandidateFragment extends Fragment {
 	}
 	
 	public void setPosition(int position, int offset) {
-		// Calls made before onCreateView are ignored because the list does not exist yet.
-		if (list != null) {
+		// Calls made before onCreateView are ignored because the list does not exist yet. A list
+		// already at the position and offset is not moved again, so syncing the lists ends.
+		if (list != null && (list.getFirstVisiblePosition() != position || list.getChildCount() == 0
+				|| list.getChildAt(0).getTop() != offset)) {
 			list.setSelectionFromTop(position, offset);
 		}
 	}
