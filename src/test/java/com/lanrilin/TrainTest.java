@@ -29,6 +29,7 @@ import com.mobeta.android.dslv.DragSortListView;
 import java.util.Calendar;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -172,17 +173,32 @@ public class TrainTest extends AppTest {
 
     @Test
     public void editedWeekIsSentAndThePlanReloaded() throws Exception {
-        TrainActivity train = train("j9@example.com");
+        String auth = accountWithPlan("j9@example.com", "secret");
+        JSONObject started = http("GET", "users/" + id(auth) + "/plan", null, auth).getJSONObject("plan_user");
+        JSONArray days = started.getJSONArray("day");
+        for (int i = 0; i < days.length(); i++) {     // the plan started two weeks ago
+            JSONObject date = days.getJSONObject(i).getJSONObject("date");
+            date.put("$date", date.getLong("$date") - 14 * 86400000L);
+        }
+        http("POST", "users/" + id(auth) + "/plan", started.toString(), auth);
+        TrainActivity train = openTrain("j9@example.com");
         Plan before = new Storage(train).getPlan();
         ListView list = (ListView) train.findViewById(R.id.weeks_list);
-        train.editWeek(list.getAdapter().getView(0, null, list).findViewById(R.id.editButton));
+        View header = list.getAdapter().getView(0, null, list);
+        assertEquals(View.GONE, header.findViewById(R.id.edit).getVisibility());
+        header = list.getAdapter().getView(16, header, list);   // recycled for this week
+        assertEquals(View.VISIBLE, header.findViewById(R.id.edit).getVisibility());
+        train.editWeek(header.findViewById(R.id.editButton));
         EditWeekActivity edit = next(train, EditWeekActivity.class);
         DragSortListView week = (DragSortListView) edit.findViewById(R.id.week);
+        ListView dates = (ListView) edit.findViewById(R.id.dates);
+        for (int i = 0; i < 7; i++)                             // each date beside its day
+            assertEquals(dates.getChildAt(i).getTop(), week.getChildAt(i).getTop());
         ((DragSortListView.DropListener) week.getInputAdapter()).drop(0, 1);
         edit.getActionBar().getCustomView().findViewById(R.id.action_done).performClick();
         returnResult(edit, train);
 
-        await(() -> new Storage(train).getPlan().getDays().get(0).title(train).equals(before.getDays().get(1).title(train)));
-        assertEquals(before.getDays().get(0).title(train), new Storage(train).getPlan().getDays().get(1).title(train));
+        await(() -> new Storage(train).getPlan().getDays().get(14).title(train).equals(before.getDays().get(15).title(train)));
+        assertEquals(before.getDays().get(14).title(train), new Storage(train).getPlan().getDays().get(15).title(train));
     }
 }

@@ -113,6 +113,8 @@ public class TrainListAdapter extends ArrayAdapter<TrainListItem> implements Sec
 				if(candidate || !((WeekListHeader) item).showEdit) {
 					View edit = v.findViewById(R.id.edit);
 					edit.setVisibility(View.GONE);
+				} else {
+					v.findViewById(R.id.edit).setVisibility(View.VISIBLE);
 				}
 			} else {
 				TextView title = (TextView) v.findViewById(R.id.title);
