@@ -1,6 +1,7 @@
 package com.lanrilin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -47,6 +48,8 @@ public class RaceProfileTest extends AppTest {
         await(() -> races(race) > 0);
         assertEquals(10, races(race));
         ListView list = (ListView) race.findViewById(R.id.races);
+        settle(race);
+        assertTrue(list.getChildCount() > 1);             // the results show below the filters
         View more = list.getAdapter().getView(races(race), null, list);
         assertEquals(View.VISIBLE, more.getVisibility());
         more.performClick();
@@ -54,8 +57,11 @@ public class RaceProfileTest extends AppTest {
         assertEquals(12, races(race));
         assertEquals(View.GONE, more.getVisibility());
 
-        // near the current location, 5K and under
+        // near the current location, 5K and under; none known yet at first
         ((CheckBox) race.findViewById(R.id.use_location)).setChecked(true);
+        race.search(null);
+        assertEquals(race.getString(R.string.location_unavailable), msg(race));
+        assertEquals(0, races(race));
         Location boston = new Location(LocationManager.GPS_PROVIDER);
         boston.setLatitude(42.36);
         boston.setLongitude(-71.06);
@@ -71,6 +77,8 @@ public class RaceProfileTest extends AppTest {
         race.search(null);
         await(() -> msg(race).length() > 0);
         assertEquals(race.getString(R.string.no_races), msg(race));
+        settle(race);
+        assertTrue(race.findViewById(R.id.msg).getHeight() > 0);
     }
 
     @Test

@@ -48,6 +48,10 @@ public class SettingsTest extends AppTest {
         ((CheckBox) settings.findViewById(R.id.autolap_on)).setChecked(false);
         ((Spinner) settings.findViewById(R.id.autolap_distance)).setSelection(2);
         settings.findViewById(R.id.voicecues_pace).performClick();
+        settle(settings);
+        TextView saved = (TextView) settings.getActionBar().getCustomView().findViewById(R.id.actionbar_subtitle);
+        assertEquals(settings.getString(R.string.all_saved), saved.getText().toString());
+        assertTrue(saved.getHeight() >= saved.getLineHeight());     // shows whole beside the title
         Storage storage = new Storage(settings);
         assertTrue(storage.getAutolapPref().off);
         assertTrue(storage.getVoiceCuesPref().paceOff);

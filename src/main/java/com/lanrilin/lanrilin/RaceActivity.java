@@ -69,6 +69,8 @@ public class RaceActivity extends BaseActivity {
 	}
 
 	public void search(View v) {
+		races.clear();
+		more.setVisibility(View.GONE);
 		filters = new RaceFilters();
 		filters.city = ((EditText) findViewById(R.id.city)).getText().toString();
 		filters.state = ((EditText) findViewById(R.id.state)).getText().toString();
@@ -90,7 +92,6 @@ public class RaceActivity extends BaseActivity {
 		filters.min = Double.parseDouble(range[0]);
 		filters.max = Double.parseDouble(range[1]);
 
-		races.clear();
 		page = 0;
 		load();
 	}
