@@ -91,7 +91,14 @@ public class SetupTest extends AppTest {
         a.next(null);
         assertEquals(a.getString(R.string.error), ShadowToast.getTextOfLatestToast());
         ListView days = (ListView) week.findViewById(R.id.week);
+        settle(a);
         ((SeekBar) days.getChildAt(1).findViewById(R.id.bar)).setProgress(6);   // Monday, 30 minutes
+        ((SeekBar) days.getChildAt(3).findViewById(R.id.bar)).setProgress(9);   // Wednesday, 45 minutes
+        settle(a);
+        days.scrollListBy(days.getHeight());          // a finger scrolls down to Saturday
+        settle(a);
+        ((SeekBar) days.getChildAt(days.getChildCount() - 1).findViewById(R.id.bar)).setProgress(12);
+        settle(a);
         a.next(null);
         TrainActivity train = finish(a);
 
@@ -100,7 +107,9 @@ public class SetupTest extends AppTest {
         for (Day day : storage.getPlan().getDays()) {
             java.util.Calendar c = java.util.Calendar.getInstance();
             c.setTime(day.date.date);
-            assertEquals(c.get(java.util.Calendar.DAY_OF_WEEK) == java.util.Calendar.MONDAY, day.isTimeVolume());
+            int weekday = c.get(java.util.Calendar.DAY_OF_WEEK);
+            assertEquals(weekday == java.util.Calendar.MONDAY || weekday == java.util.Calendar.WEDNESDAY
+                    || weekday == java.util.Calendar.SATURDAY, day.isTimeVolume());
         }
     }
 }

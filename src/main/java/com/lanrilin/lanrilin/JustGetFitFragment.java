@@ -150,6 +150,9 @@ public class JustGetFitFragment extends SetupFragment {
 				 * at max
 				 */
 				bar.setMax(MAX);
+				// A recycled row still holds the listener of the day it showed before; filling
+				// the row for this day must not write that day's minutes.
+				bar.setOnSeekBarChangeListener(null);
 
 				/**
 				 * initialize 
