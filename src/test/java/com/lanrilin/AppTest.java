@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.lanrilin.stubs.StubServer;
@@ -101,6 +102,16 @@ public abstract class AppTest {
             ShadowSystemClock.advanceBy(Duration.ofMillis(16));
         }
         fail("the screen never settles");
+    }
+
+    /** Taps the view at its centre, as a finger does: whatever lies on top there takes the tap. */
+    protected static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Sends a request to the plan server stand-in as the app does, and returns its answer. */

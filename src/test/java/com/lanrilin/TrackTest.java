@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,10 +25,12 @@ import com.lanrilin.lanrilin.R;
 import com.lanrilin.lanrilin.TrackActivity;
 import com.lanrilin.lanrilin.TrainActivity;
 import com.lanrilin.model.LogEntry;
+import com.lanrilin.model.TimerState;
 import com.lanrilin.model.VoiceCuesPref;
 import com.lanrilin.storage.Storage;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -85,21 +88,26 @@ public class TrackTest extends AppTest {
         shadowOf(locations(run)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         fix(run);
         fix(run);
-        run.start(null);
+        tap(run.findViewById(R.id.start));
+        settle(run);
         for (int i = 0; i < 11; i++)
             fix(run);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(((TextView) run.findViewById(R.id.distance)).getText().toString().startsWith("1.1"));
+        TextView pace = (TextView) run.findViewById(R.id.pace);
+        assertTrue(pace.getHeight() >= pace.getLayout().getHeight());   // the pace line shows whole
         assertEquals(run.getString(R.string.calories, 128), ((TextView) run.findViewById(R.id.calories)).getText().toString());
-        assertTrue(spoken(), spoken().contains(run.getString(R.string.vc_distance, "1")));
+        assertTrue(spoken(), spoken().contains("1 miles. Pace "));
 
         // the GPS settings dialog changes the location manager
         run.lmSettings(null);
         Dialog settings = ShadowDialog.getLatestDialog();
+        String inactive = ((EditText) settings.findViewById(R.id.gpsInactiveInterval)).getText().toString();
         ((EditText) settings.findViewById(R.id.interval)).setText("5");
         settings.findViewById(R.id.ok).performClick();
         run.lmSettings(null);
         assertEquals("5", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.interval)).getText().toString());
+        assertEquals(inactive, ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.gpsInactiveInterval)).getText().toString());
 
         run.laps(null);
         LapsActivity laps = next(run, LapsActivity.class);
@@ -113,8 +121,12 @@ public class TrackTest extends AppTest {
         controller.resume();
         run.resume(null);
         assertEquals(run.getString(R.string.vc_start), spoken());
-        run.start(null);
-        run.stop(null);
+        tap(run.findViewById(R.id.start));            // pause: the drawer opens
+        settle(run);
+        ArrayList<View> stop = new ArrayList<>();
+        run.findViewById(R.id.buttons).findViewsWithText(stop, run.getString(R.string.stop), View.FIND_VIEWS_WITH_TEXT);
+        tap(stop.get(0));
+        settle(run);
 
         LogActivity log = next(run, LogActivity.class);
         LogEntry entry = LogEntry.fromStorage(log.getIntent().getStringExtra(LogActivity.EXTRA_ENTRY), LogEntry.class);
@@ -133,7 +145,10 @@ public class TrackTest extends AppTest {
         controller.get().start(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         controller.pause().stop().destroy();
-        assertTrue(new Storage(train).getTimerState().isValid());
+        TimerState saved = new Storage(train).getTimerState();
+        assertTrue(saved.isValid());
+        saved.logEntry.distance.quantity = 0.55 * TrackActivity.KMS_IN_A_MILE;   // as saved a minute on
+        new Storage(train).saveTimerState(saved);
 
         TrackActivity again = track(train).get();
         assertEquals(again.getString(R.string.resume_or_restart_title), shadowOf(dialog()).getTitle());
@@ -141,6 +156,7 @@ public class TrackTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         assertTrue(((TextView) again.findViewById(R.id.timer)).getText().toString(),
                 ((TextView) again.findViewById(R.id.timer)).getText().toString().startsWith("00h 00m 1"));
+        assertTrue(((TextView) again.findViewById(R.id.distance)).getText().toString().startsWith("0.55"));
     }
 
     @Test

@@ -115,8 +115,11 @@ public class MyLocationManager implements LocationListener {
 		return tracking && isActive() ? speed : 0;
 	}
 
+	/**
+	 * While not tracking, the distance that the next tracking starts from (a resumed run's).
+	 */
 	public double getDistance() {
-		return tracking ? distance : 0;
+		return tracking ? distance : initDistance;
 	}
 
 	public double getDistanceSince(long timestamp) {

@@ -1024,7 +1024,7 @@ AudioManager.OnAudioFocusChangeListener
 		final EditText istSpeedWeight = (EditText) d.findViewById(R.id.istSpeedWeight);
 		
 		interval.setText(locationManager.getInterval() + "");
-		gpsInactiveInterval.setText(locationManager.getGPSInactiveInterval() + "");
+		gpsInactiveInterval.setText(locationManager.getGPSInactiveInterval() / 1000 + "");
 		istSpeedWeight.setText(locationManager.getIstSpeedWeight() + "");
 		
 		ok.setOnClickListener(new View.OnClickListener()
