@@ -146,7 +146,7 @@ public abstract class AppTest {
     }
 
     protected static String id(String auth) throws Exception {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("oauth_consumer_key%3D%22(\\w+)").matcher(auth);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("oauth_consumer_key=\"(\\w+)").matcher(auth);
         m.find();
         return m.group(1);
     }

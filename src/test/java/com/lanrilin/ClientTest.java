@@ -38,8 +38,8 @@ public class ClientTest extends AppTest {
 
     @Test
     public void authorizationHeaderIsPercentEncodedPlaintext() {
-        assertEquals("oauth_consumer_key%3D%22ck%22%2Coauth_token%3D%22t-1%22%2Coauth_signature_method%3D%22PLAINTEXT%22%2C"
-                + "oauth_signature%3D%22cs%26ts%22%2C", new RequestCredentials("t-1", "ts", "ck", "cs").getHeaderString());
+        assertEquals("oauth_consumer_key=\"ck\",oauth_token=\"t-1\",oauth_signature_method=\"PLAINTEXT\","
+                + "oauth_signature=\"cs%26ts\",", new RequestCredentials("t-1", "ts", "ck", "cs").getHeaderString());
     }
 
     @Test

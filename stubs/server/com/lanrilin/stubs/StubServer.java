@@ -352,9 +352,9 @@ public class StubServer {
     private static Map<String, String> credentials(String header) {
         Map<String, String> values = new HashMap<String, String>();
         if (header != null) {
-            Matcher m = AUTH_PAIR.matcher(decode(header));
+            Matcher m = AUTH_PAIR.matcher(header);
             while (m.find())
-                values.put(m.group(1), m.group(2));
+                values.put(m.group(1), decode(m.group(2)));
         }
         return values;
     }
@@ -605,7 +605,8 @@ public class StubServer {
         int to = body.indexOf("</Parameters>");
         if (from < 0 || to < from)
             return error(400, "no Parameters in the envelope");
-        JsonNode f = parse(body.substring(from + "<Parameters>".length(), to));
+        JsonNode f = parse(body.substring(from + "<Parameters>".length(), to)
+                .replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
         LocalDate start = LocalDate.parse(f.path("StartDate").asText(), US_DATE);
         LocalDate end = LocalDate.parse(f.path("EndDate").asText(), US_DATE);
         double lo = Double.parseDouble(f.path("MilesLo").asText("0"));

@@ -10,7 +10,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.json.JSONException;
@@ -90,13 +90,13 @@ public class RacesClient extends BaseClient {
 			e.printStackTrace();
 		}
 
-		String postString = PRE_WRAP + params.toString() + POST_WRAP;
+		String postString = PRE_WRAP + params.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + POST_WRAP;
 
 		try {
 			HttpPost request = new HttpPost(url);
 			request.setHeader("Content-Type", "text/xml; charset=utf-8");
 			request.setHeader("SOAPAction", "http://www.runningintheusa.com/Load");
-			StringEntity entity = new StringEntity(postString);
+			ByteArrayEntity entity = new ByteArrayEntity(postString.getBytes("UTF-8"));
 			request.setEntity(entity);
 			
 			new APIAsyncRequest().execute(1, request, httpParams, cb, progress);

@@ -29,10 +29,10 @@ public class RequestCredentials extends RequestData {
 		try {
 			String authHeader = "";
 			for (String el : components) {
-				authHeader = authHeader + el + "=\"" +params.get(el) + "\",";
+				authHeader = authHeader + el + "=\"" + encodeAuth(params.get(el)) + "\",";
 			}
 
-			return encodeAuth(authHeader);
+			return authHeader;
 			
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -41,7 +41,7 @@ public class RequestCredentials extends RequestData {
 		return "";
 	}
 
-	// Percent-encodes the header one character at a time.
+	// Percent-encodes a parameter value one character at a time.
 	private static final char[] skip = { '-', '.', '_', '~' };
 	
 	private String encodeAuth(String rawAuth) throws UnsupportedEncodingException {
