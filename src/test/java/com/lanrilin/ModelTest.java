@@ -78,6 +78,7 @@ public class ModelTest {
                 assertEquals(plan.getDays().get(r - r / 8 - 1).date.date, ((WeekListItem) rows.get(r)).date);
         }
         assertTrue(((WeekListItem) rows.get(1)).restDay);
+        assertEquals("", ((WeekListItem) rows.get(2)).secondary);     // a run with no routines
         assertEquals(1, plan.weekNumberStartingAt(new java.util.Date()));
         assertEquals(2, plan.weekNumberStartingAt(plan.getDays().get(9).date.date));
         assertEquals(7, plan.weekStartingAt(plan.getDays().get(7).date.date, new Logs(), new Pace(), context).size());
@@ -136,6 +137,13 @@ public class ModelTest {
         assertNotNull(back.entries.get(0).distance.format);
         assertEquals(1, back.entries.get(0).laps.size());
         assertEquals(json, back.toStorage());
+        Logs logs = new Logs();                                   // the first day logged, and a later one
+        logs.setLogDay(day);
+        LogDay later = new LogDay(Calendar.getInstance());
+        later.date.date = new java.util.Date(day.date.date.getTime() + 86400000L);
+        logs.setLogDay(later);
+        assertEquals(2, logs.days.size());
+        assertEquals(later, logs.days.get(1));
 
         assertEquals("x", User.fromStorage("{\"id\": \"x\", \"unknown\": 1}", User.class).id);
         assertFalse(TimerState.fromStorage("{}", TimerState.class).isValid());

@@ -10,7 +10,7 @@ import java.util.List;
 
 public class Day extends BaseModel {
 
-    private static final String DEFAULT_PRIMARY = "primary";
+    private static final String DEFAULT_PRIMARY = "";
 
     @JsonProperty("workout")
     public List<Workout> workouts;
@@ -58,7 +58,7 @@ public class Day extends BaseModel {
      */
     @JsonIgnore
     public String routinesDescription() {
-        // Each empty level returns the literal primary, not an empty string.
+        // Each empty level returns DEFAULT_PRIMARY, an empty description.
         if (workouts.size() == 0)
             return DEFAULT_PRIMARY;
         Workout w = workouts.get(0);

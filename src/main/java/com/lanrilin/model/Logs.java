@@ -41,7 +41,7 @@ public class Logs extends BaseModel {
      * Sets the logs for a particular date
      *
      * @param day the log for this date to set. It replaces the day with the same date or is
-     *                inserted before the first later day; otherwise this has no effect
+     *                inserted before the first later day; otherwise it is added at the end
      */
     @JsonIgnore
     public void setLogDay(LogDay day) {
@@ -59,6 +59,8 @@ public class Logs extends BaseModel {
             }
             i++;
         }
+        if (i == days.size())
+            days.add(day);
     }
 
     @JsonIgnore
