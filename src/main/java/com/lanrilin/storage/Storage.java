@@ -250,8 +250,8 @@ public class Storage {
 
 
     /**
-     * Returns true once the string has been handed to the writer. I/O errors are printed, never
-     * thrown, and the text uses the platform default charset.
+     * Returns true once the string has been written and the file closed. I/O errors are printed,
+     * never thrown, and the text uses the platform default charset.
      */
     public boolean writeToFile(String val, File dst) {
         OutputStreamWriter outputStreamWriter = null;
@@ -268,16 +268,20 @@ public class Storage {
             e.printStackTrace();
         }
         finally {
-            // Runs after both success and failure. An error while flushing or closing is only
-            // printed and leaves the result unchanged.
+            // Runs after both success and failure. An error while flushing or closing is printed
+            // and makes the result false; the file is closed even when flushing fails.
             try {
                 if (outputStreamWriter != null) {
-                    outputStreamWriter.flush();
-                    outputStreamWriter.close();
+                    try {
+                        outputStreamWriter.flush();
+                    } finally {
+                        outputStreamWriter.close();
+                    }
                 }
             }
             catch (IOException e) {
                 e.printStackTrace();
+                res = false;
             }
         }
         // Logs the destination path only when the write call succeeded.
