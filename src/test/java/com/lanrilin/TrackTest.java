@@ -1,6 +1,7 @@
 package com.lanrilin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,9 +20,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanrilin.lanrilin.BaseActivity;
 import com.lanrilin.lanrilin.LapsActivity;
 import com.lanrilin.lanrilin.LogActivity;
+import com.lanrilin.lanrilin.ProfileActivity;
 import com.lanrilin.lanrilin.R;
+import com.lanrilin.lanrilin.RaceActivity;
 import com.lanrilin.lanrilin.TrackActivity;
 import com.lanrilin.lanrilin.TrainActivity;
 import com.lanrilin.model.LogEntry;
@@ -103,11 +107,18 @@ public class TrackTest extends AppTest {
         run.lmSettings(null);
         Dialog settings = ShadowDialog.getLatestDialog();
         String inactive = ((EditText) settings.findViewById(R.id.gpsInactiveInterval)).getText().toString();
+        ((EditText) settings.findViewById(R.id.interval)).setText("");    // a cleared field keeps it open
+        settings.findViewById(R.id.ok).performClick();
+        assertTrue(settings.isShowing());
         ((EditText) settings.findViewById(R.id.interval)).setText("5");
         settings.findViewById(R.id.ok).performClick();
         run.lmSettings(null);
         assertEquals("5", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.interval)).getText().toString());
         assertEquals(inactive, ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.gpsInactiveInterval)).getText().toString());
+
+        drawer(run, BaseActivity.ACTION_RACE, RaceActivity.class);          // the run stays open behind
+        drawer(run, BaseActivity.ACTION_PROFILE, ProfileActivity.class);    // only the last choice opens
+        assertNull(shadowOf(run).getNextStartedActivity());
 
         run.laps(null);
         LapsActivity laps = next(run, LapsActivity.class);
@@ -145,9 +156,14 @@ public class TrackTest extends AppTest {
         controller.get().start(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         controller.pause().stop().destroy();
+        TextView timer = (TextView) controller.get().findViewById(R.id.timer);
+        String stopped = timer.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(stopped, timer.getText().toString());                    // a destroyed screen counts no more
         TimerState saved = new Storage(train).getTimerState();
         assertTrue(saved.isValid());
         saved.logEntry.distance.quantity = 0.55 * TrackActivity.KMS_IN_A_MILE;   // as saved a minute on
+        saved.lastTime -= 60000;                                                  // after the last fix
         new Storage(train).saveTimerState(saved);
 
         TrackActivity again = track(train).get();
@@ -157,6 +173,37 @@ public class TrackTest extends AppTest {
         assertTrue(((TextView) again.findViewById(R.id.timer)).getText().toString(),
                 ((TextView) again.findViewById(R.id.timer)).getText().toString().startsWith("00h 00m 1"));
         assertTrue(((TextView) again.findViewById(R.id.distance)).getText().toString().startsWith("0.55"));
+        fix(again);                                            // the first fix after the gap gives a pace
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNotEquals(again.getString(R.string.stopped), ((TextView) again.findViewById(R.id.pace)).getText().toString());
+
+        saved.paused = true;                                   // saved while paused, ten minutes ago
+        saved.savedAtMsec -= 10 * 60000;
+        new Storage(train).saveTimerState(saved);
+        TrackActivity paused = track(train).get();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String time = ((TextView) paused.findViewById(R.id.timer)).getText().toString();
+        assertTrue(time, time.startsWith("00h 00m"));
+    }
+
+    @Test
+    public void gpsTimeoutRestartCountsTheTimeOnce() throws Exception {
+        TrainActivity train = train("timeout@example.com");
+        ActivityController<TrackActivity> first = track(train);
+        first.get().start(null);
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();     // start without a fix
+        shadowOf(Looper.getMainLooper()).idle();
+        first.pause().stop().destroy();
+        TrackActivity run = track(train).get();                             // resumed, still no fix
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(run.getString(R.string.gps_timeout_dialog_title), shadowOf(dialog()).getTitle());
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();     // restart
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();     // start without a fix
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        String time = ((TextView) run.findViewById(R.id.timer)).getText().toString();
+        assertTrue(time, time.startsWith("00h 00m 0"));                   // counted once
     }
 
     @Test

@@ -22,6 +22,8 @@ import com.lanrilin.lanrilin.WeekListItem;
 import com.lanrilin.model.Lap;
 import com.lanrilin.model.LogDay;
 import com.lanrilin.model.LogEntry;
+import com.lanrilin.model.Logs;
+import com.lanrilin.model.PendingLogEntries;
 import com.lanrilin.model.Plan;
 import com.lanrilin.storage.Storage;
 import com.mobeta.android.dslv.DragSortListView;
@@ -96,6 +98,7 @@ public class TrainTest extends AppTest {
         DayActivity day = next(train, DayActivity.class);
 
         LinearLayout logs = (LinearLayout) day.findViewById(R.id.log_list);
+        day.onWindowFocusChanged(true);                      // drawn, the window takes focus as on a device
         assertEquals(2, logs.getChildCount());
         assertEquals(View.GONE, logs.getChildAt(0).findViewById(R.id.view_laps).getVisibility());
         logs.getChildAt(1).findViewById(R.id.view_laps).performClick();
@@ -109,12 +112,24 @@ public class TrainTest extends AppTest {
         logs.getChildAt(0).findViewById(R.id.delete).performClick();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> logs.getChildCount() == 1);
+        settle(day);
+        assertEquals(0, logs.getChildAt(0).findViewById(R.id.run_log_control).getHeight());   // collapsed again
         assertEquals(1, serverLog(auth).getJSONObject(0).getJSONArray("entry").length());
 
         logs.getChildAt(0).findViewById(R.id.delete).performClick();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> new Storage(day).getLogs().getToday().entries.isEmpty());
         assertEquals(0, serverLog(auth).length());
+
+        Storage storage = new Storage(day);                  // logs updated elsewhere: a run, then none
+        Logs logged = storage.getLogs();
+        logged.getToday().entries.add(entry(1, 0));
+        storage.saveLogs(logged);
+        shadowOf(day).receiveResult(edit.getIntent(), android.app.Activity.RESULT_OK, null);
+        assertEquals(1, logs.getChildCount());
+        storage.saveLogs(new Logs());
+        shadowOf(day).receiveResult(edit.getIntent(), android.app.Activity.RESULT_OK, null);
+        assertEquals(0, logs.getChildCount());
     }
 
     @Test
@@ -169,6 +184,15 @@ public class TrainTest extends AppTest {
         TrainActivity again = Robolectric.buildActivity(TrainActivity.class).setup().get();
         await(() -> new Storage(again).getPendingLogEntries().entries.isEmpty());
         assertEquals(2, serverLog(auth).getJSONObject(0).getJSONArray("entry").length());
+
+        // rejected by the server (signed out elsewhere): that entry is dropped, the next one kept
+        http("POST", "auth/logout", null, new Storage(again).getUser().getRequestCredentials().getHeaderString());
+        PendingLogEntries pending = new PendingLogEntries();
+        pending.add(entry(1, 0), System.currentTimeMillis());
+        pending.add(entry(2, 0), System.currentTimeMillis());
+        new Storage(again).savePendingLogEntries(pending);
+        Robolectric.buildActivity(TrainActivity.class).setup();
+        await(() -> new Storage(again).getPendingLogEntries().entries.size() == 1);
     }
 
     @Test

@@ -290,9 +290,9 @@ public class BaseActivity extends Activity {
     			menu2.getChildAt(menuPosition - menu2Offset).setBackgroundResource(R.drawable.left_menu_current_selector);
     		}
     		
-    		// doClose is never cleared, so the unlock-and-close also runs on every later focus
-    		// gain.
+    		// The unlock-and-close runs on the first focus gain only.
     		if (doClose) {
+    			doClose = false;
     			drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     			// A zero delay still posts to the message queue, so the drawer closes after the
     			// current focus callback returns.
@@ -386,6 +386,8 @@ public class BaseActivity extends Activity {
 					menu2.getChildAt(pos - menu2Offset).setBackgroundResource(R.drawable.left_menu_selected);
 				}
 
+				// Only the latest choice launches, however often the menu was clicked.
+				animator.removeAllListeners();
 				animator.addListener(new Animator.AnimatorListener() {
 
 					@Override
@@ -521,15 +523,16 @@ public class BaseActivity extends Activity {
     			 					  ,	new RequestRunnable() {
 											@Override
 											public void run() {
-												// The remaining list is written back only on ok.
-												// After any other result, this method leaves storage
-												// as it was.
+												// The remaining list is written back on ok and when the
+												// server rejects the entry. With no answer, this method
+												// leaves storage as it was.
 												if (result.ok()) {
 													// Store the remaining pending entries
 													storage.savePendingLogEntries(entries);
 													Log.i(BaseActivity.class.getSimpleName(), "syncd pending entry");
 													onLogUpdate();
 												} else if (result.serverError()) {
+													storage.savePendingLogEntries(entries);
 													Log.i(BaseActivity.class.getSimpleName(), "bad pending entry: refresh log");
 													onLogUpdate();
 												}

@@ -108,6 +108,7 @@ public class CustomBar extends View {
 	
 	public void pause() {
 		paused = true;
+		handler.removeCallbacks(anim);
 	}
 	
 	private void init() {

@@ -178,8 +178,10 @@ public class DayActivity extends BaseActivity {
 	}
 	
 	private void showLogs() {
-		// With no log day, the existing rows stay and the buttons are not rechecked.
+		// With no log day, the rows are cleared and the buttons rechecked.
 		if (logs == null) {
+			this.logList.removeAllViews();
+			checkDisplayButtons();
 			return;
 		}
 		this.logList.removeAllViews();
@@ -202,11 +204,12 @@ public class DayActivity extends BaseActivity {
 			delete.setTag(tag);
 			viewLaps.setTag(tag);
 			
-			// The last row keeps its natural height so onWindowFocusChanged can measure the open
-			// height. All other rows start collapsed.
+			// Until the open height is measured, the last row keeps its natural height so
+			// onWindowFocusChanged can measure it. All other rows start collapsed.
 			if (i == logs.entries.size() -1 ) {
 				selectedLogControls = controls;
-			} else {
+			}
+			if (i < logs.entries.size() - 1 || logControlsOpenHeight != 0) {
 				((LinearLayout.LayoutParams)controls.getLayoutParams()).height = 0;
 				controls.requestLayout();
 			}

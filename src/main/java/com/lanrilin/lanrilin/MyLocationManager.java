@@ -15,8 +15,8 @@ import java.util.LinkedList;
  */
 public class MyLocationManager implements LocationListener {
 	/**
-	 * Time span returned with fewer than two fixes, so speed becomes 0 / e = 0 instead of dividing
-	 * by zero.
+	 * Time span returned with fewer than two recent fixes, so speed becomes 0 / e = 0 instead of
+	 * dividing by zero.
 	 */
 	private static final double e = 1e-10;
 	private static final double EARTH_RADIUS = 6367.5;
@@ -135,8 +135,8 @@ public class MyLocationManager implements LocationListener {
 
 	/** @return time in milliseconds */
 	public long getDuration() {
-		// Measured up to the newest fix time, not to now.
-		return tracking && isActive()? this.locations.get(this.locations.size() - 1).getTime()
+		// Measured up to the newest fix time, not to now; 0 while only a seeded fix is kept.
+		return tracking && isActive() && !restarting ? this.locations.get(this.locations.size() - 1).getTime()
 				- this.trackingZero : 0;
 	}
 	
@@ -259,12 +259,12 @@ public class MyLocationManager implements LocationListener {
 			return -1;
 
 		// Index that spans the last count segments, e.g. 20 fixes and count 20 give 0; fixes older
-		// than gpsInactiveInterval are then skipped.
+		// than gpsInactiveInterval are then skipped, and fewer than two fixes left give -1.
 		int start = Math.max(0, locations.size() - count - 1);
 		long now = new Date().getTime();	
 		while (now - locations.get(start).getTime() > gpsInactiveInterval)
 			start++;
-		return start;
+		return start < locations.size() - 1 ? start : -1;
 	}
 
 	@Override

@@ -41,8 +41,8 @@ public class NameFragment extends SetupFragment {
 	
 	@Override
 	public boolean isValid(int button) {
-		// Checks the untrimmed length, so whitespace alone passes but saves as an empty name.
-		return name.getText().length() > 0;
+		// Checks the trimmed length, so whitespace alone does not pass as a name.
+		return name.getText().toString().trim().length() > 0;
 	}
 	
 	@Override

@@ -137,8 +137,9 @@ public class SettingsActivity extends BaseActivity {
         if (pref.entry.justGetFit) {
             Calendar cursor = new GregorianCalendar();
             cursor.setTime(new Date());
-            // Moves to Sunday of the current calendar week, so the loop below walks seven
-            // consecutive days.
+            // Moves to Sunday of the current calendar week, whatever day the locale starts weeks
+            // on, so the loop below walks seven consecutive days.
+            cursor.setFirstDayOfWeek(Calendar.SUNDAY);
             cursor.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 
             days = new ArrayList<Date>();

@@ -249,6 +249,7 @@ AudioManager.OnAudioFocusChangeListener
 
 	public void onDestroy()
 	{
+		handler.removeCallbacksAndMessages(null);
 		stopTracking(); // to avoid battery leaking
 		stopNotification();
 		
@@ -365,9 +366,9 @@ AudioManager.OnAudioFocusChangeListener
 				locationManager.init(state.logEntry.distance.quantity, lastLoc);
 
 				// Wall-clock time since the save is added to the saved timer, so time spent away
-				// counts as run time. Example: a saved timer of 600,000 ms saved 90,000 ms ago
-				// resumes at 690,000 ms.
-				timer = state.timer + (new Date().getTime() - state.savedAtMsec);
+				// counts as run time unless the run was paused. Example: a saved timer of 600,000 ms
+				// saved 90,000 ms ago resumes at 690,000 ms.
+				timer = state.timer + (state.paused ? 0 : new Date().getTime() - state.savedAtMsec);
 				lapsTimerStart = state.lapsTimerStart;
 				laps = state.logEntry.laps;
 				
@@ -546,7 +547,7 @@ AudioManager.OnAudioFocusChangeListener
 				getString(
 					R.string.resume_or_restart_message,
 					formatTime(
-						state.timer + (new Date().getTime() - state.savedAtMsec),
+						state.timer + (state.paused ? 0 : new Date().getTime() - state.savedAtMsec),
 						false
 					)
 				),
@@ -737,7 +738,7 @@ AudioManager.OnAudioFocusChangeListener
         }
 		
 		if(locationUpdate != null)
-			handler.removeCallbacksAndMessages(locationUpdate);
+			handler.removeCallbacks(locationUpdate);
 		locationManager.stopTracking();
 	}
 	
@@ -883,6 +884,10 @@ AudioManager.OnAudioFocusChangeListener
 					{
 						timer = 0;
 						storage.deleteTimerState();
+						// The old run's updates and location manager stop before init() makes new ones.
+						handler.removeCallbacksAndMessages(null);
+						stopTracking();
+						locationManager.removeUpdates();
 						init();
 						
 						start(false);
@@ -1033,10 +1038,18 @@ AudioManager.OnAudioFocusChangeListener
 			{
 				// The interval has a floor of 2. The inactive interval is typed in seconds and
 				// stored in ms with a floor of 1000. The speed weight is clamped to the range 0 to
-				// 1.
-				int i = Math.max(2, Integer.parseInt(interval.getText().toString()));
-				long gii = Math.max(1000, Integer.parseInt(gpsInactiveInterval.getText().toString()) * 1000);
-				double isw = Math.max(0., Math.min(1., Double.parseDouble(istSpeedWeight.getText().toString())));
+				// 1. A cleared or non-numeric field keeps the dialog open and the settings as they
+				// were.
+				int i;
+				long gii;
+				double isw;
+				try {
+					i = Math.max(2, Integer.parseInt(interval.getText().toString()));
+					gii = Math.max(1000, Integer.parseInt(gpsInactiveInterval.getText().toString()) * 1000);
+					isw = Math.max(0., Math.min(1., Double.parseDouble(istSpeedWeight.getText().toString())));
+				} catch (NumberFormatException e) {
+					return;
+				}
 				
 				Log.i(TAG, "setting interval: " + i);
 				Log.i(TAG, "setting gii: " + gii);

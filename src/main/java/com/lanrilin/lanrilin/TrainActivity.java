@@ -54,6 +54,7 @@ public class TrainActivity extends BaseActivity {
 	public static final int TODAY_POSITIONS_BOTTOM = 5;
 	
 	private int todayPosition;
+	private Handler handler;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -76,8 +77,8 @@ public class TrainActivity extends BaseActivity {
 		setActionBarTitle(getString(R.string.train_title, user.displayName()));
 		
 		// Re-checks today's position every 10 seconds, so the list follows the date when it
-		// changes while the screen is open.
-		final Handler handler = new Handler();
+		// changes while the screen is open; onDestroy stops it.
+		handler = new Handler();
 		handler.postDelayed(new Runnable() {
 		        @Override
 		        public void run() {
@@ -252,6 +253,7 @@ public class TrainActivity extends BaseActivity {
 				transition.startTransition(TODAY_BUTTON_ANIM_DURATION);
 				adapter.hideToday();
 				todayAbove = true;
+				todayBelow = false;
 			}
 		}
 		
@@ -274,6 +276,7 @@ public class TrainActivity extends BaseActivity {
 				transition.startTransition(TODAY_BUTTON_ANIM_DURATION);
 				adapter.hideToday();
 				todayBelow = true;
+				todayAbove = false;
 			}
 		}
 		
@@ -293,6 +296,12 @@ public class TrainActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		checkTodayPositionChanged();
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 	protected void checkTodayPositionChanged() {

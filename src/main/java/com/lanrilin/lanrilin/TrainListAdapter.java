@@ -142,8 +142,8 @@ public class TrainListAdapter extends ArrayAdapter<TrainListItem> implements Sec
 						secondary.setText(w.secondary);
 					}
 					
-					// Rest days hide the controls, in layouts that have them.
-					if(w.restDay && v.findViewById(R.id.controls) != null) v.findViewById(R.id.controls).setVisibility(View.GONE);
+					// Rest days hide the controls and other days show them, in layouts that have them.
+					if(v.findViewById(R.id.controls) != null) v.findViewById(R.id.controls).setVisibility(w.restDay ? View.GONE : View.VISIBLE);
 					
 					
 					Calendar t = new GregorianCalendar();
