@@ -24,7 +24,7 @@ import com.lanrilin.storage.Storage;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import cyvania.CyvaNia;
+import popoverseekbar.PopoverSeekBar;
 
 public class RaceProfileTest extends AppTest {
 
@@ -67,7 +67,7 @@ public class RaceProfileTest extends AppTest {
         boston.setLongitude(-71.06);
         shadowOf((LocationManager) race.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, boston);
-        ((CyvaNia) race.findViewById(R.id.length)).setProgress(1);
+        ((PopoverSeekBar) race.findViewById(R.id.length)).setProgress(1);
         race.search(null);
         await(() -> races(race) > 0);
         assertEquals(4, races(race));
@@ -87,7 +87,7 @@ public class RaceProfileTest extends AppTest {
         ProfileActivity profile = drawer(train, BaseActivity.ACTION_PROFILE, ProfileActivity.class);
         assertEquals(profile.getString(R.string.Profile_loggedInAs, "Ann Lee"),
                 ((TextView) profile.findViewById(R.id.loggedInAs)).getText().toString());
-        CyvaNia weight = (CyvaNia) profile.findViewById(R.id.weight);
+        PopoverSeekBar weight = (PopoverSeekBar) profile.findViewById(R.id.weight);
         assertEquals(14, weight.getProgress());           // 150 lb
 
         weight.setProgress(20);

@@ -62,7 +62,7 @@ public class SetupTest extends AppTest {
         setTime(recent, 0, 30, 0);                    // a recent mile in 30 minutes: too slow
         a.next(null);
         assertEquals(a.getString(R.string.recent_too_high), ShadowToast.getTextOfLatestToast());
-        ((cyvania.CyvaNia) recent.findViewById(R.id.race_kind)).setProgress(1);   // a 5K in 30 minutes
+        ((popoverseekbar.PopoverSeekBar) recent.findViewById(R.id.race_kind)).setProgress(1);   // a 5K in 30 minutes
         a.next(null);
 
         View candidates = step(a, HarderEasierFragment.class);

@@ -22,20 +22,20 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import cyvania.CyvaNia;
+import popoverseekbar.PopoverSeekBar;
 
 public class WidgetTest extends AppTest {
 
     @Test
-    public void cyvaNiaShowsTheLabelOfItsValue() {
+    public void popoverSeekBarShowsTheLabelOfItsValue() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         View bio = LayoutInflater.from(activity).inflate(R.layout.fragment_bio, null);
-        CyvaNia height = (CyvaNia) bio.findViewById(R.id.height);
+        PopoverSeekBar height = (PopoverSeekBar) bio.findViewById(R.id.height);
         TextView popover = (TextView) height.getChildAt(0);
         assertEquals("4 ft 0 in", popover.getText().toString());
 
         final List<Integer> changes = new ArrayList<Integer>();
-        height.setOnChangeListener(new CyvaNia.OnChangeListener() {
+        height.setOnChangeListener(new PopoverSeekBar.OnChangeListener() {
             public void onChange(int progress) {
                 changes.add(progress);
             }
@@ -48,7 +48,7 @@ public class WidgetTest extends AppTest {
         assertEquals(15, height.getProgress());
         assertEquals(Integer.valueOf(15), changes.get(0));
 
-        CyvaNia howOften = (CyvaNia) LayoutInflater.from(activity).inflate(R.layout.fragment_how_often, null).findViewById(R.id.how_often);
+        PopoverSeekBar howOften = (PopoverSeekBar) LayoutInflater.from(activity).inflate(R.layout.fragment_how_often, null).findViewById(R.id.how_often);
         assertEquals(2, howOften.getProgress());
         assertEquals("3 days a week", ((TextView) howOften.getChildAt(0)).getText().toString());
     }

@@ -10,14 +10,14 @@ import com.lanrilin.client.Client;
 import com.lanrilin.client.RequestData;
 import com.lanrilin.client.RequestRunnable;
 
-import cyvania.CyvaNia;
+import popoverseekbar.PopoverSeekBar;
 
 public class BioFragment extends SetupFragment {
 	private static final int 	DEFAULT_HEIGHT = 15;
 	private static final int 	DEFAULT_WEIGHT = 11;
-	private CyvaNia 		height;
-	private CyvaNia 		weight;
-	private CyvaNia 		age;
+	private PopoverSeekBar 		height;
+	private PopoverSeekBar 		weight;
+	private PopoverSeekBar 		age;
 	private ToggleButton 		sex;
 	
 	public void save() {
@@ -61,9 +61,9 @@ public class BioFragment extends SetupFragment {
     	setRetainInstance(true);
         View rootView = inflater.inflate(R.layout.fragment_bio, container, false);
         
-        height 	= (CyvaNia) rootView.findViewById(R.id.height);
-        weight 	= (CyvaNia) rootView.findViewById(R.id.weight);
-        age 	= (CyvaNia) rootView.findViewById(R.id.age);
+        height 	= (PopoverSeekBar) rootView.findViewById(R.id.height);
+        weight 	= (PopoverSeekBar) rootView.findViewById(R.id.weight);
+        age 	= (PopoverSeekBar) rootView.findViewById(R.id.age);
         sex 	= (ToggleButton) rootView.findViewById(R.id.sex);
         
         return rootView;

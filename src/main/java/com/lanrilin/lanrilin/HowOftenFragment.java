@@ -5,11 +5,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cyvania.CyvaNia;
+import popoverseekbar.PopoverSeekBar;
 
 public class HowOftenFragment extends SetupFragment {
 
-    private CyvaNia howOften;
+    private PopoverSeekBar howOften;
     private FontableTextView intro;
 
     @Override
@@ -42,7 +42,7 @@ public class HowOftenFragment extends SetupFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         setRetainInstance(true);
         View rootView = inflater.inflate(R.layout.fragment_how_often, container, false);
-        this.howOften = (CyvaNia)rootView.findViewById(R.id.how_often);
+        this.howOften = (PopoverSeekBar)rootView.findViewById(R.id.how_often);
         this.intro = (FontableTextView)rootView.findViewById(R.id.intro);
         return rootView;
     }

@@ -33,7 +33,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-import cyvania.CyvaNia;
+import popoverseekbar.PopoverSeekBar;
 
 public class LogActivity extends BaseModalActivity
 {
@@ -42,7 +42,7 @@ public class LogActivity extends BaseModalActivity
     private EditText pace;
     private EditText calories;
     private EditText notes;
-    private CyvaNia effort;
+    private PopoverSeekBar effort;
 
     private FontableTextView distanceLabel;
     private FontableTextView timeLabel;
@@ -82,7 +82,7 @@ public class LogActivity extends BaseModalActivity
         pace = (EditText) findViewById(R.id.pace);
         calories = (EditText) findViewById(R.id.calories);
         notes = (EditText) findViewById(R.id.notes);
-        effort = (CyvaNia) findViewById(R.id.effort);
+        effort = (PopoverSeekBar) findViewById(R.id.effort);
 
         distanceLabel = (FontableTextView) findViewById(R.id.distance_label);
         distanceLabel.setText(Helper.stringToSpannableWithTwoStyles(

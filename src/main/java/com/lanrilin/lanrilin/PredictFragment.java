@@ -8,11 +8,11 @@ import android.widget.NumberPicker;
 
 import com.lanrilin.model.PlanSetup;
 
-import cyvania.CyvaNia;
+import popoverseekbar.PopoverSeekBar;
 
 public class PredictFragment extends SetupFragment {
 	private NumberPicker hours, minutes, seconds;
-	private CyvaNia recentRaceType;
+	private PopoverSeekBar recentRaceType;
 	private FontableTextView predictedTV, predictedLabel;
 	private int predictedSeconds;
 
@@ -63,7 +63,7 @@ public class PredictFragment extends SetupFragment {
 		hours.setOnValueChangedListener(listener);
 		minutes.setOnValueChangedListener(listener);
 		seconds.setOnValueChangedListener(listener);
-		recentRaceType.setOnChangeListener(new CyvaNia.OnChangeListener() {
+		recentRaceType.setOnChangeListener(new PopoverSeekBar.OnChangeListener() {
 			@Override
 			public void onChange(int i) {
 				// Every change recomputes and saves at once, so setup always matches what is
@@ -126,7 +126,7 @@ public class PredictFragment extends SetupFragment {
 		hours = (NumberPicker) v.findViewById(R.id.hour);
 		minutes = (NumberPicker) v.findViewById(R.id.minutes);
 		seconds = (NumberPicker) v.findViewById(R.id.seconds);
-		recentRaceType = (CyvaNia) v.findViewById(R.id.race_kind);
+		recentRaceType = (PopoverSeekBar) v.findViewById(R.id.race_kind);
 		predictedTV = (FontableTextView) v.findViewById(R.id.predictedTime);
 		predictedLabel = (FontableTextView) v.findViewById(R.id.label4);
 		return v;

@@ -10,16 +10,16 @@ import com.lanrilin.client.RequestData;
 import com.lanrilin.client.RequestRunnable;
 import com.lanrilin.model.UserBio;
 
-import cyvania.CyvaNia;
+import popoverseekbar.PopoverSeekBar;
 
 /**
  * The logged in user and the bio that the setup asked for, saved to the server and the store.
  */
 public class ProfileActivity extends BaseActivity {
 
-	private CyvaNia height;
-	private CyvaNia weight;
-	private CyvaNia age;
+	private PopoverSeekBar height;
+	private PopoverSeekBar weight;
+	private PopoverSeekBar age;
 	private ToggleButton sex;
 
 	@Override
@@ -34,9 +34,9 @@ public class ProfileActivity extends BaseActivity {
 		if (user.bio == null) {
 			user.bio = new UserBio();
 		}
-		height = (CyvaNia) findViewById(R.id.height);
-		weight = (CyvaNia) findViewById(R.id.weight);
-		age = (CyvaNia) findViewById(R.id.age);
+		height = (PopoverSeekBar) findViewById(R.id.height);
+		weight = (PopoverSeekBar) findViewById(R.id.weight);
+		age = (PopoverSeekBar) findViewById(R.id.age);
 		sex = (ToggleButton) findViewById(R.id.sex);
 		height.setProgress(user.bio.getHeight());
 		weight.setProgress(user.bio.getWeight());

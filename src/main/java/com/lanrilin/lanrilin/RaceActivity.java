@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cyvania.CyvaNia;
+import popoverseekbar.PopoverSeekBar;
 
 /**
  * Finds races by the filters, a page at a time. The races service answers
@@ -85,10 +85,10 @@ public class RaceActivity extends BaseActivity {
 			filters.latitude = location.getLatitude();
 			filters.longitude = location.getLongitude();
 		}
-		filters.radius = Integer.parseInt(getResources().getStringArray(R.array.radius)[((CyvaNia) findViewById(R.id.radius)).getProgress()]);
+		filters.radius = Integer.parseInt(getResources().getStringArray(R.array.radius)[((PopoverSeekBar) findViewById(R.id.radius)).getProgress()]);
 		DatePicker date = (DatePicker) findViewById(R.id.date);
 		filters.start = new GregorianCalendar(date.getYear(), date.getMonth(), date.getDayOfMonth()).getTime();
-		String[] range = getResources().getStringArray(R.array.race_length_filter)[((CyvaNia) findViewById(R.id.length)).getProgress()].split("-");
+		String[] range = getResources().getStringArray(R.array.race_length_filter)[((PopoverSeekBar) findViewById(R.id.length)).getProgress()].split("-");
 		filters.min = Double.parseDouble(range[0]);
 		filters.max = Double.parseDouble(range[1]);
 

@@ -12,7 +12,7 @@ import com.lanrilin.model.PlanSetup;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-import cyvania.CyvaNia;
+import popoverseekbar.PopoverSeekBar;
 
 /**
  * A race in mind (its kind and date, then the goal) or just getting fit.
@@ -21,7 +21,7 @@ public class RaceInMindFragment extends SetupFragment {
 
     private static final int DEFAULT_WEEKS_TO_RACE = 12;
 
-    private CyvaNia raceKind;
+    private PopoverSeekBar raceKind;
     private DatePicker raceDate;
     private SetupFragment goalNext;
     private SetupFragment justGetFitNext;
@@ -61,7 +61,7 @@ public class RaceInMindFragment extends SetupFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setRetainInstance(true);
         View rootView = inflater.inflate(R.layout.fragment_race_in_mind, container, false);
-        raceKind = (CyvaNia) rootView.findViewById(R.id.race_kind);
+        raceKind = (PopoverSeekBar) rootView.findViewById(R.id.race_kind);
         raceDate = (DatePicker) rootView.findViewById(R.id.date);
         return rootView;
     }

@@ -8,7 +8,7 @@ import android.widget.NumberPicker;
 
 import com.lanrilin.model.PlanSetup;
 
-import cyvania.CyvaNia;
+import popoverseekbar.PopoverSeekBar;
 
 /**
  * A recent race's kind and time, which the plan is sized from; the other button goes on without
@@ -22,7 +22,7 @@ public class RecentRaceFragment extends SetupFragment {
     private static final int MIN_PACE = 220;
     private static final int MAX_PACE = 20 * 60;
 
-    private CyvaNia raceKind;
+    private PopoverSeekBar raceKind;
     private NumberPicker hours;
     private NumberPicker minutes;
     private NumberPicker seconds;
@@ -66,7 +66,7 @@ public class RecentRaceFragment extends SetupFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setRetainInstance(true);
         View rootView = inflater.inflate(R.layout.fragment_recent_race, container, false);
-        raceKind = (CyvaNia) rootView.findViewById(R.id.race_kind);
+        raceKind = (PopoverSeekBar) rootView.findViewById(R.id.race_kind);
         hours = (NumberPicker) rootView.findViewById(R.id.hour);
         minutes = (NumberPicker) rootView.findViewById(R.id.minutes);
         seconds = (NumberPicker) rootView.findViewById(R.id.seconds);

@@ -1,4 +1,4 @@
-package cyvania;
+package popoverseekbar;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -8,13 +8,13 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.cyvania.cyvania.R;
+import com.popoverseekbar.popoverseekbar.R;
 
 /**
  * A seek bar over an array of values (content) whose popover above the thumb shows the label of
  * the current value (contentLabels, or the value itself). The progress is the value's index.
  */
-public class CyvaNia extends LinearLayout implements SeekBar.OnSeekBarChangeListener {
+public class PopoverSeekBar extends LinearLayout implements SeekBar.OnSeekBarChangeListener {
 
     private CharSequence[] content;
     private CharSequence[] labels;
@@ -28,17 +28,17 @@ public class CyvaNia extends LinearLayout implements SeekBar.OnSeekBarChangeList
         void onStopTracking(int progress);
     }
 
-    public CyvaNia(Context context, AttributeSet attrs) {
+    public PopoverSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.popover_seekbar, this, true);
         popover = (TextView) getChildAt(0);
         bar = (SeekBar) getChildAt(1);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CyvaNia);
-        content = a.getTextArray(R.styleable.CyvaNia_content);
-        labels = a.getTextArray(R.styleable.CyvaNia_contentLabels);
-        int progress = a.getInt(R.styleable.CyvaNia_progress, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PopoverSeekBar);
+        content = a.getTextArray(R.styleable.PopoverSeekBar_content);
+        labels = a.getTextArray(R.styleable.PopoverSeekBar_contentLabels);
+        int progress = a.getInt(R.styleable.PopoverSeekBar_progress, 0);
         a.recycle();
         if (content == null)
             content = new CharSequence[] {""};

@@ -1,4 +1,4 @@
-package cyvania;
+package popoverseekbar;
 
 public interface PositionChangedListener {
     /**
