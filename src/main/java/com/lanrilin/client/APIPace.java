@@ -18,10 +18,7 @@ public class APIPace {
      * @private
      */
     public static Pace fromGetPace(String json) {
-        Pace pace = new Pace();
-        // The whole body is parsed directly, with no wrapping key as in the other formatters. The
-        // empty Pace above is always replaced.
-        pace = Pace.fromStorage(json, Pace.class);
-        return pace;
+        // The whole body is parsed directly, with no wrapping key as in the other formatters.
+        return Pace.fromStorage(json, Pace.class);
     }
 }

@@ -235,13 +235,13 @@ public class LogActivity extends BaseModalActivity
                 // entry.
                 time.setText(TrackActivity.formatTime((long)(day.totalVolumeValue()*60*1000), false));
                 distance.setText(TrackActivity.formatDistance(0));
-                entry.duration.quantity = (double)day.totalVolumeValue()*60;
+                entry.duration.quantity = day.totalVolumeValue()*60;
             }
             else
             {
                 time.setText(TrackActivity.formatTime(0, false));
                 distance.setText(TrackActivity.formatDistance(day.totalVolumeValue()));
-                entry.distance.quantity = (double)day.totalVolumeValue();
+                entry.distance.quantity = day.totalVolumeValue();
             }
         }
         else
@@ -404,14 +404,14 @@ public class LogActivity extends BaseModalActivity
             double dist = Double.parseDouble(distance.getText().toString());
 
             miles.setValue((int) Math.floor(dist));
-            decimals.setValue((int) Math.floor(((double)(dist%1)*100)));
+            decimals.setValue((int) Math.floor((dist%1)*100));
 
             ok.setOnClickListener(new View.OnClickListener()
                 {
                     public void onClick(View v)
                     {
                         // For example, 5 and 25 give 5.25 miles.
-                        double dist = (double)miles.getValue() + (double)decimals.getValue()/100;
+                        double dist = miles.getValue() + (double)decimals.getValue()/100;
                         distance.setText(TrackActivity.formatDistance(dist));
                         updateOneOfThree(false, false);
                         d.dismiss();

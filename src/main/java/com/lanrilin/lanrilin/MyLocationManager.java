@@ -227,9 +227,9 @@ public class MyLocationManager implements LocationListener {
 		// Blends only when the device reports a positive speed; m/s x 3600 / 1000 is km/h, so 2.5
 		// m/s is 9 km/h.
 		if (location.hasSpeed() && location.getSpeed() > 0)
-			speed = speed * (double) speedWeight[0]
+			speed = speed * speedWeight[0]
 					+ (location.getSpeed() * 60 * 60 / 1000)
-					* (double) speedWeight[1];
+					* speedWeight[1];
 	}
 
 	/** @return time span of up to last n Points in Hours */

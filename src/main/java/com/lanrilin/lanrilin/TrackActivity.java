@@ -224,7 +224,7 @@ AudioManager.OnAudioFocusChangeListener
     	autolapPrefs = storage.getAutolapPref();
 		if(!autolapPrefs.off)
 		{
-			((RoughButton)findViewById(R.id.button_lap)).setVisibility(View.GONE);
+			findViewById(R.id.button_lap).setVisibility(View.GONE);
 			View autolapSummary = findViewById(R.id.auto_lap_summary);
 			autolapSummary.setVisibility(View.VISIBLE);
 			FontableTextView autolapDistance = (FontableTextView) autolapSummary.findViewById(R.id.auto_lap_distance);

@@ -81,7 +81,7 @@ public class Day extends BaseModel {
         // MINUTE.
         return workouts != null && workouts.size() > 0
             && workouts.get(0).totalVolume != null
-            && workouts.get(0).totalVolume.quantity.doubleValue() != 0.0
+            && workouts.get(0).totalVolume.quantity != 0.0
             && workouts.get(0).totalVolume.unit.equals("MINUTE");
     }
 
@@ -89,7 +89,7 @@ public class Day extends BaseModel {
     public double totalVolumeValue() {
         // 0.0 when there is no first workout or it has no total volume.
         return workouts != null && workouts.size() > 0 && workouts.get(0).totalVolume != null
-               ? workouts.get(0).totalVolume.quantity.doubleValue()
+               ? workouts.get(0).totalVolume.quantity
                : 0.0;
     }
 

@@ -52,7 +52,7 @@ public class LogEntry extends BaseModel {
     public double pace() {
         // Seconds become minutes before dividing; e.g. 1800 s over 3.0 gives 10.0.
         return ((distance.quantity > 0)
-               ? (((double) duration.quantity / 60.0) / distance.quantity)
+               ? ((duration.quantity / 60.0) / distance.quantity)
                : 0);
     }
 
