@@ -52,7 +52,7 @@ class APIAsyncRequest extends AsyncTask<Object, Void, APIResult> {
             if (ctx != null) {
                 Toast.makeText(
                         ctx, 
-                        (result.getStatusCode() != 408 ? result.getResponse() : ctx.getString(R.string.network_error)),
+                        (result.getStatusCode() != APIResult.NO_ANSWER ? result.getResponse() : ctx.getString(R.string.network_error)),
                         Toast.LENGTH_SHORT)
                     .show();
             }
@@ -79,7 +79,7 @@ class APIAsyncRequest extends AsyncTask<Object, Void, APIResult> {
         // These defaults are returned when execute throws or yields no response: status 408 with
         // an empty JSON object.
         String content = "{}";
-        int statusCode = 408;
+        int statusCode = APIResult.NO_ANSWER;
 
         Log.v("Client", request.getMethod()+" "+request.getURI());
 

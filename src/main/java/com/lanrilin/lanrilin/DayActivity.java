@@ -166,15 +166,14 @@ public class DayActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Index -1 means a new entry. Request code 1 is shared with run() so both refresh the day in
-	 * onActivityResult.
+	 * Index -1 means a new entry.
 	 */
 	private void startLogEdit(boolean planned, int index) {
 		Intent i = new Intent(this, LogActivity.class);
 		i.putExtra("index", index);
 		i.putExtra("date", day.date.date.getTime());
 		i.putExtra("planned", planned);
-		startActivityForResult(i, 1);
+		startActivityForResult(i, TrainActivity.LOG_REQUEST);
 	}
 	
 	private void showLogs() {
@@ -269,7 +268,7 @@ public class DayActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1) {
+        if (requestCode == TrainActivity.LOG_REQUEST) {
 	        if(resultCode == RESULT_OK){ 
 				showDay();
 				setResult(RESULT_OK);

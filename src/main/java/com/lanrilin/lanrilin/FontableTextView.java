@@ -44,14 +44,12 @@ public class FontableTextView extends TextView {
     }
 
     private void init(AttributeSet attrs){
-        // Attributes are read by position below, so the indices 0 to 3 must follow the order of
-        // the attributes declared for R.styleable.FontableTextView.
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.FontableTextView);
 
-        boolean isCondensed = a.getBoolean(0, false);
-        boolean isItalic = a.getBoolean(3, false);
-        int fontWeightInt = a.getInt(2, 3);
-        String fontFamily = a.getString(1);
+        boolean isCondensed = a.getBoolean(R.styleable.FontableTextView_condensed, false);
+        boolean isItalic = a.getBoolean(R.styleable.FontableTextView_italic, false);
+        int fontWeightInt = a.getInt(R.styleable.FontableTextView_fontWeight, 3);
+        String fontFamily = a.getString(R.styleable.FontableTextView_family);
         if(fontFamily == null){
             fontFamily = "Roboto";
         }

@@ -28,7 +28,7 @@ public class GoalFragment extends SetupFragment {
     @Override
     public void save() {
         // Picker values are stored only once the goal is marked modified. Otherwise setup.goal
-        // keeps the default, or the null set by next(2).
+        // keeps the default, or the null set by next(TERTIARY).
         if(setup.hasModifiedGoal) {
             setup.setGoal(hours.getValue(), minutes.getValue(), seconds.getValue());
         }
@@ -96,11 +96,11 @@ public class GoalFragment extends SetupFragment {
     @Override
     public SetupFragment next(int code) {
         SetupFragment ret = null;
-        if(code == 0){
+        if(code == PRIMARY){
             setup.hasModifiedGoal = true;
         }
 
-        if(code == 2){
+        if(code == TERTIARY){
             setup.hasModifiedGoal = false;
             setup.goal = null;
             setup.recentRaceDistance = null;
@@ -109,7 +109,7 @@ public class GoalFragment extends SetupFragment {
 
         // forceShowRecent is one-shot and is cleared here, so the recent race step is forced only
         // once.
-        if(code == 0 && (!setup.hasRecentTime() || setup.forceShowRecent)){
+        if(code == PRIMARY && (!setup.hasRecentTime() || setup.forceShowRecent)){
             setup.forceShowRecent = false;
 
             if(iHaveNext == null) {
@@ -119,7 +119,7 @@ public class GoalFragment extends SetupFragment {
             ret = iHaveNext;
         }
 
-        else if(code == 0 && setup.hasRecentTime()){
+        else if(code == PRIMARY && setup.hasRecentTime()){
             if(candidatesNext == null) {
                 candidatesNext = new HarderEasierFragment();
             }
@@ -127,7 +127,7 @@ public class GoalFragment extends SetupFragment {
             ret = candidatesNext;
         }
 
-        else if(code == 1){
+        else if(code == SECONDARY){
             if(notSureNext == null){
                 notSureNext = new PredictFragment();
             }
@@ -135,7 +135,7 @@ public class GoalFragment extends SetupFragment {
             ret = notSureNext;
         }
 
-        else if(code == 2){
+        else if(code == TERTIARY){
             if(harderEasierNext == null){
                 harderEasierNext = new HarderEasierFragment();
             }
@@ -149,7 +149,7 @@ public class GoalFragment extends SetupFragment {
     @Override
     protected String getValidationError(){
         // Reports only too high or too low. Any time below the maximum reads as too low, so this
-        // only makes sense after isValid(0) returned false.
+        // only makes sense after isValid(PRIMARY) returned false.
         int time = hours.getValue()*3600 + minutes.getValue()*60 + seconds.getValue();
         int maxTime = MAX_TIMES[setup.getRaceType()];
 
@@ -172,7 +172,7 @@ public class GoalFragment extends SetupFragment {
     public boolean isValid(int code) {
         boolean ret = true;
 
-        if(code == 0) {
+        if(code == PRIMARY) {
             int time = hours.getValue()*3600 + minutes.getValue()*60 + seconds.getValue();
             int minTime = MIN_TIMES[setup.getRaceType()];
             int maxTime = MAX_TIMES[setup.getRaceType()];

@@ -106,8 +106,8 @@ public class PredictFragment extends SetupFragment {
 
 	@Override
 	public SetupFragment next(int btn) {
-		// Only button 0 advances; any other button ends the flow with null, matching hasNext.
-		if (btn == 0) {
+		// Only PRIMARY advances; any other button ends the flow with null, matching hasNext.
+		if (btn == PRIMARY) {
 			if (nextFragment == null) {
 				nextFragment = new GoalFragment();
 			}
@@ -139,7 +139,7 @@ public class PredictFragment extends SetupFragment {
 
 	@Override
 	public boolean hasNext(int btn) {
-		return btn == 0;
+		return btn == PRIMARY;
 	}
 
 	/**

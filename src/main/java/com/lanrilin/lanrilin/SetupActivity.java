@@ -168,20 +168,16 @@ public class SetupActivity extends FragmentActivity {
         }
     }
 
-    /**
-     * The three button handlers pass codes 0, 1 and 2, which match PRIMARY, SECONDARY and TERTIARY
-     * in SetupFragment.
-     */
     public void next(View v) {
-        next(0);
+        next(SetupFragment.PRIMARY);
     }
 
     public void next2(View v) {
-        next(1);
+        next(SetupFragment.SECONDARY);
     }
 
     public void next3(View v) {
-        next(2);
+        next(SetupFragment.TERTIARY);
     }
 
     /**

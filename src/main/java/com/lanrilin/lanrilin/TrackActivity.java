@@ -1251,7 +1251,7 @@ AudioManager.OnAudioFocusChangeListener
 				lap.time = (timer - lapsTimerStart) / 1000;
 				laps.set(index, lap);
 				updateLapsView();
-				handler.postDelayed(this, 1000);
+				handler.postDelayed(this, ONE_SECOND);
 			}
 		}
 	}
