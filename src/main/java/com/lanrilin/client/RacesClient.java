@@ -99,7 +99,7 @@ public class RacesClient extends BaseClient {
 			ByteArrayEntity entity = new ByteArrayEntity(postString.getBytes("UTF-8"));
 			request.setEntity(entity);
 			
-			new APIAsyncRequest().execute(1, request, httpParams, cb, progress);
+			new APIAsyncRequest().execute(APIAsyncRequest.TYPE_POST, request, httpParams, cb, progress);
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
